@@ -820,8 +820,8 @@ public final class GetRemoteConfigService extends BaseApi {
      * stored when there are none.
      */
     final void setIdList(List<RemoteConfigInfo> receiverInfos) {
-        List<Long> groupids = new ArrayList<>();
-        List<Long> experimentsgroupids = new ArrayList<>();
+        List<String> groupids = new ArrayList<>();
+        List<String> experimentsgroupids = new ArrayList<>();
         for (RemoteConfigInfo info : receiverInfos) {
             if (Objects.isNull(info)) {
                 continue;
@@ -840,7 +840,7 @@ public final class GetRemoteConfigService extends BaseApi {
             }
         }
         if (groupids.size() > 0) {
-            List<Long> results = RCUtil.removeDuplicate(groupids);
+            List<String> results = RCUtil.removeDuplicate(groupids);
             if (Objects.isNotNull(results)) {
                 if (results.size() > 0) {
                     SPUtils.putString("group_id_list", Util.list2String(results, ','));
@@ -854,7 +854,7 @@ public final class GetRemoteConfigService extends BaseApi {
             SPUtils.putString("group_id_list", "");
         }
         if (experimentsgroupids.size() > 0) {
-            List<Long> results = RCUtil.removeDuplicate(experimentsgroupids);
+            List<String> results = RCUtil.removeDuplicate(experimentsgroupids);
             if (Objects.isNotNull(results)) {
                 if (results.size() > 0) {
                     SPUtils.putString("experiments_group_id_list", Util.list2String(results, ','));
