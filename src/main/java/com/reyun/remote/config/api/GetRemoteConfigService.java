@@ -880,8 +880,8 @@ public final class GetRemoteConfigService extends BaseApi {
             timeCostInfo.errorMessage = errorMessage;
             timeCostInfo.userAppkey = RCGlobal.getInstance().getAppKey();
             // Counts attempts after the first. When the fallback fires with count 2, this records
-            // 1.
-            timeCostInfo.retryCount = count == 0 ? 0 : count - 1;
+            // 2.
+            timeCostInfo.retryCount = count;
             timeCostInfo.builldRequestBodyDuration = requestTime == 0L ? 0L : requestTime - fetchTime;
             timeCostInfo.apiRequestDuration = responseTime == 0L ? 0L : responseTime - requestTime;
             timeCostInfo.dataProcessDuration = responseTime == 0L ? lastTime - fetchTime : lastTime - responseTime;
