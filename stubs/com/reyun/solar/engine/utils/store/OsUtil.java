@@ -74,7 +74,8 @@ public final class OsUtil {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = info.metaData;
-            return metaData == null ? "" : String.valueOf(metaData.get(key));
+            Object channel = metaData == null ? null : metaData.get(key);
+            return channel == null ? "" : String.valueOf(channel);
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }

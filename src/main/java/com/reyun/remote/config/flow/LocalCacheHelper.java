@@ -27,9 +27,6 @@ public final class LocalCacheHelper {
      * Each fresh entry replaces the stored entry of the same name; entries of other names stay.
      */
     public void mergeWithLocalCacheNormally(List<RemoteConfigInfo> receiverInfos) {
-        if (Objects.isNull(receiverInfos)) {
-            return;
-        }
         for (RemoteConfigInfo info : receiverInfos) {
             if (Objects.isNotNull(info)) {
                 SeDbManager.getInstance().rcServerInsert(info);
