@@ -338,7 +338,9 @@ public class RCFast {
             if (Objects.isNull(value)){
                 return defaultValue;
             } else {
-                return (V) value;
+                // Class.cast throws for a value of another type than the default's, which then
+                // answers.
+                return Objects.isNull(defaultValue) ? (V) value : (V) defaultValue.getClass().cast(value);
             }
         } catch (Exception e) {
             return defaultValue;

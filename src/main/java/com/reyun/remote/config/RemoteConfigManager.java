@@ -47,8 +47,8 @@ public class RemoteConfigManager {
      * @return Object
      */
     public synchronized Object fastFetchRemoteConfig(String paramKey) {
-        // When isSupportRc is false, read APIs return null and fetch APIs return without invoking
-        // the callback.
+        // When isSupportRc is false, read APIs return null (or the given default) and fetch APIs
+        // return without invoking the callback.
         if (!RCGlobal.getInstance().isSupportRc) {
             Global.getInstance().getLogger().logError(TAG, "SolarEngineSDK Version:" + BuildConfig.VERSION_NAME
                     + ",not support remote config!");
@@ -72,8 +72,7 @@ public class RemoteConfigManager {
         if (!RCGlobal.getInstance().isSupportRc) {
             Global.getInstance().getLogger().logError(TAG, "SolarEngineSDK Version:" + BuildConfig.VERSION_NAME
                     + ",not support remote config!");
-            // When remote config is unsupported, this returns null here, not defaultValue.
-            return null;
+            return defaultValue;
         }
         Global.getInstance().getLogger().logDebug(TAG, "SolarEngineSDK Version:" + BuildConfig.VERSION_NAME
                 + ",fastFetchRemoteConfig:paramKey = " + paramKey + ",defaultValue=" + defaultValue);

@@ -9,10 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.reyun.remote.config.api.GetRemoteConfigService;
 import com.reyun.solar.engine.Global;
 import com.reyun.solar.engine.utils.store.SPUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,6 +106,27 @@ public class RemoteConfigFetchTest {
         assertEquals(2, TestHost.events(20027).stream().filter(e -> "theme".equals(e.optString("param_key")))
                 .findFirst().get().getInt("retry_count"));
         TestHost.await(() -> TestHost.events(20003).size() == 2);
+    }
+
+    @Test
+    public void aRetryThatSucceedsLeavesTheNextFetchItsWholeRetryBudget() throws Exception {
+        // answers its second request only
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer flaky = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        flaky.createContext("/", exchange -> {
+            byte[] reply = "{\"data\":{\"_combination_id\":\"c1\",\"params\":[]}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(requests.incrementAndGet() == 2 ? 200 : 500, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        flaky.start();
+        Global.getInstance().getSettingInfo().ruleDomain = "http://127.0.0.1:" + flaky.getAddress().getPort();
+        GetRemoteConfigService service = new GetRemoteConfigService();
+
+        assertEquals("light", TestHost.answer(f -> service.requestRemoteConfig("theme", f::complete)));
+        assertEquals("light", TestHost.answer(f -> service.requestRemoteConfig("theme", f::complete)));
+        assertEquals(5, requests.get());
+        flaky.stop(0);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class RemoteConfigManagerTest {
     public void beforeInitializeReadsAnswerNullAndFetchesNobody() throws Exception {
         manager.setRemoteDefaultConfig(new JSONArray(DEFAULTS));
         assertNull(manager.fastFetchRemoteConfig("title"));
-        assertNull(manager.fastFetchRemoteConfig("title", "given"));
+        assertEquals("given", manager.fastFetchRemoteConfig("title", "given"));
         assertNull(manager.fastFetchRemoteConfig());
         CompletableFuture<Object> callback = new CompletableFuture<>();
         manager.asyncFetchRemoteConfig("title", callback::complete);
@@ -70,6 +70,8 @@ public class RemoteConfigManagerTest {
         assertEquals(true, all.get("sound"));
         assertEquals(2, all.getJSONObject("layout").getInt("columns"));
         assertEquals("title", TestHost.events(20027).get(0).getString("param_key"));
+        // a stored value of another type than the given default's: the default answers
+        assertEquals(0, manager.fastFetchRemoteConfig("title", 0).intValue());
     }
 
     @Test

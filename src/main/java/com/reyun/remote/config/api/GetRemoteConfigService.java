@@ -116,6 +116,9 @@ public final class GetRemoteConfigService extends BaseApi {
     private <V> void startFetchRemoteConfigWithReturnGenerics(final String paramKey, final V defaultValue, final OnRemoteConfigReceivedGenericsData<V> receivedData) {
         timeCostInfo = new TimeCostInfo();
         fetchTime = SystemClock.elapsedRealtime();
+        requestTime = 0L;
+        responseTime = 0L;
+        errorMessage = "";
         if (!isCanUseNetWork()) {
             setCallBack(receivedData, paramKey, defaultValue);
             Global.getInstance().getLogger().logError(TAG, "network is can not use");
@@ -193,12 +196,12 @@ public final class GetRemoteConfigService extends BaseApi {
                     }
                     if (count >= maxRetryCount) {
                         responseTime = SystemClock.elapsedRealtime();
+                        errorMessage = SeResponse.getMessage(response);
                         setCallBack(receivedData, paramKey, defaultValue);
                         // The counter is shared by every request on this instance. It returns to 0
-                        // only here, after retries run out, so the next fetch gets the full retry
-                        // budget again.
+                        // here, after retries run out, and once a fetch has answered
+                        // (sendRequestCost), so the next fetch gets the full retry budget again.
                         count = 0;
-                        errorMessage = SeResponse.getMessage(response);
                         RecordEventUtil.composeRecordLogEvent(20003, response.message(), null, TAG, "onFailed(" + paramKey + ")", maxRetryCount);
                         Global.getInstance().getLogger().logError(TAG, SeResponse.getMessage(response));
                     } else {
@@ -414,7 +417,7 @@ public final class GetRemoteConfigService extends BaseApi {
             // carries across fetches. Errors 1 and 2 restart the fetch over TCP. Error 3 clears
             // the shared flag first, so that restart and all later fetches go over HTTPS.
             private void retryTcp() {
-                synchronized (this) {
+                synchronized (GetRemoteConfigService.this) {
                     remoteTcpRetryCount++;
                     if (remoteTcpRetryCount > 2) {
                         RCGlobal.getInstance().isRemoteCanUseTcp = false;
@@ -523,6 +526,9 @@ public final class GetRemoteConfigService extends BaseApi {
     private void startFetchRemoteConfig(final String paramKey, final OnRemoteConfigReceivedData callBack) {
         timeCostInfo = new TimeCostInfo();
         fetchTime = SystemClock.elapsedRealtime();
+        requestTime = 0L;
+        responseTime = 0L;
+        errorMessage = "";
         if (!isCanUseNetWork()) {
             setCallBack(callBack, paramKey);
             Global.getInstance().getLogger().logError(TAG, "network is can not use");
@@ -648,7 +654,7 @@ public final class GetRemoteConfigService extends BaseApi {
             // Same rule as the generic listener: the third TCP error switches this fetch and all
             // later ones to HTTPS.
             private void retryTcp() {
-                synchronized (this) {
+                synchronized (GetRemoteConfigService.this) {
                     remoteTcpRetryCount++;
                     if (remoteTcpRetryCount > 2) {
                         RCGlobal.getInstance().isRemoteCanUseTcp = false;
@@ -713,9 +719,9 @@ public final class GetRemoteConfigService extends BaseApi {
                     }
                     if (count >= maxRetryCount) {
                         responseTime = SystemClock.elapsedRealtime();
+                        errorMessage = SeResponse.getMessage(response);
                         setCallBack(callBack, paramKey);
                         count = 0;
-                        errorMessage = SeResponse.getMessage(response);
                         RecordEventUtil.composeRecordLogEvent(20003, response.message(), null, TAG, "onFailed(" + paramKey + ")", maxRetryCount);
                         Global.getInstance().getLogger().logError(TAG, SeResponse.getMessage(response));
                     } else {
@@ -918,11 +924,13 @@ public final class GetRemoteConfigService extends BaseApi {
         lastTime = SystemClock.elapsedRealtime();
         setTimeCostInfo(paramKey, result);
         RCUtil.sendRequestCostCustomEvent(timeCostInfo);
+        // The fetch has answered: the next one on this instance gets the full retry budget.
+        count = 0;
     }
 
     /**
-     * Same lookup order as the generic version. Here an exception is only logged, and the receiver
-     * gets no answer.
+     * Same lookup order as the generic version. An exception is logged, and the receiver gets
+     * null.
      */
     private void getRemoteConfigValueFromKeyAsync(String paramKey, OnRemoteConfigReceivedData receivedData, List<RemoteConfigInfo> remoteConfigInfos) {
         try {
@@ -958,6 +966,9 @@ public final class GetRemoteConfigService extends BaseApi {
             }
         } catch (Exception e) {
             Global.getInstance().getLogger().logError(e);
+            if (Objects.isNotNull(receivedData)) {
+                receivedData.onResult(null);
+            }
         }
     }
 }
