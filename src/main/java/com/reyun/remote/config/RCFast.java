@@ -39,7 +39,7 @@ public class RCFast {
     /**
      * fast 拉取的全量数据总耗时
      */
-    private void setApiTotalDurationAndSendEvent(long startTime,String specakey,Object value){
+    private void setApiTotalDurationAndSendEvent(long startTime,String paramKey,Object value){
         //自定义事件
         TimeCostInfo costInfo = new TimeCostInfo();
         // A code of -1 and a retryCount of -1 mark this event as a local cache read rather than a
@@ -48,7 +48,7 @@ public class RCFast {
         costInfo.errorMessage ="";
         costInfo.userAppkey = RCGlobal.getInstance().getAppKey();
         costInfo.retryCount =-1;
-        costInfo.builldRequestBodyDuration =0;
+        costInfo.buildRequestBodyDuration =0;
         costInfo.apiRequestDuration =0;
         // Both durations measure the same span from startTime. They use two separate clock reads,
         // so they can differ by a millisecond.
@@ -56,7 +56,7 @@ public class RCFast {
         costInfo.apiTotalDuration = System.currentTimeMillis() - startTime;
         // paramKey is null for a full read. result holds the single value or the merged JSONObject
         // handed back to the caller.
-        costInfo.paramKey = specakey;
+        costInfo.paramKey = paramKey;
         costInfo.result = value;
         RCUtil.sendRequestCostCustomEvent(costInfo);
     }

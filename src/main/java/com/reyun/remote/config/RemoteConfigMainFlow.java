@@ -54,9 +54,9 @@ public final class RemoteConfigMainFlow {
                 SeDbManager.getInstance().rcRemoveAll();
                 //更新版本，则置为清除所有云控功能使用过的缓存
                 SPUtils.putBoolean("is_clear_rc_cache", true);
-                String recieverResult = SPUtils.getString("reciever_result", "");
-                if (Objects.isNotEmpty(recieverResult)) {
-                    injectionOldReceiverResult(recieverResult);
+                String receiverResult = SPUtils.getString("reciever_result", "");
+                if (Objects.isNotEmpty(receiverResult)) {
+                    injectionOldReceiverResult(receiverResult);
                 }
             }
         }
@@ -65,12 +65,12 @@ public final class RemoteConfigMainFlow {
     /**
      * 将老的服务端云控结果解析之后插入新数据表中，老的返回结果key：reciever_result
      *
-     * @param recieverResult 老云控返回结果
+     * @param receiverResult 老云控返回结果
      */
-    private void injectionOldReceiverResult(String recieverResult) {
+    private void injectionOldReceiverResult(String receiverResult) {
         // Malformed JSON is logged and recorded as event 20001. The table then stays as cleared.
         try {
-            JSONObject dataObj = new JSONObject(recieverResult);
+            JSONObject dataObj = new JSONObject(receiverResult);
             List<RemoteConfigInfo> infos = RCUtil.getReceiverInfos(dataObj);
             if (infos.size() > 0) {
                 for (RemoteConfigInfo it : infos) {
@@ -92,33 +92,33 @@ public final class RemoteConfigMainFlow {
         //获取时间间隔服务器下发的参考值
         long interval = Global.getInstance().getSettingInfo().ruleInterval * 1000L;
         //获取自定义配置轮询最小时间间隔
-        long myIntervalMin = Global.getInstance().getSettingInfo().rulePolingMinRange;
+        long minRange = Global.getInstance().getSettingInfo().rulePolingMinRange;
         // Settings values are in seconds and are converted to ms. A value of 0 or less falls back
         // to the default bound. Example with default bounds: 600 s gives 600,000 ms, which is
         // below 1,800,000, so polling runs every 30 min. 100,000 s is above 86,400,000 ms, so
         // polling stays at 24 h.
-        long tempMinInterval = myIntervalMin > 0 ? (myIntervalMin * 1000) : HALF_HOUR_MILLISECOND;
+        long minInterval = minRange > 0 ? (minRange * 1000) : HALF_HOUR_MILLISECOND;
         //获取自定义配置轮询最大间隔
-        long myIntervalMax = Global.getInstance().getSettingInfo().rulePolingMaxRange;
-        long finallyInterval = myIntervalMax > 0 ? (myIntervalMax * 1000) : TWENTY_FOUR_HOUR_MILLISECOND;
+        long maxRange = Global.getInstance().getSettingInfo().rulePolingMaxRange;
+        long pollingInterval = maxRange > 0 ? (maxRange * 1000) : TWENTY_FOUR_HOUR_MILLISECOND;
         //将服务端下发的参照值限制在最小与最大间隔之间
-        if (interval < tempMinInterval) {
-            finallyInterval = tempMinInterval;
-        } else if (interval <= finallyInterval) {
-            finallyInterval = interval;
+        if (interval < minInterval) {
+            pollingInterval = minInterval;
+        } else if (interval <= pollingInterval) {
+            pollingInterval = interval;
         }
         // The delay equals the period, so the first poll happens one interval after init, and init
         // makes the immediate request itself. Each call creates a new Timer that is never
         // cancelled, so a second init adds a second poller.
         Timer timer = new Timer();
-        long finalFinallyInterval = finallyInterval;
+        long finalPollingInterval = pollingInterval;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                GetRemoteConfigService remoteConfig = new GetRemoteConfigService();
-                remoteConfig.requestRemoteConfig("", null);
+                GetRemoteConfigService getRemoteConfigService = new GetRemoteConfigService();
+                getRemoteConfigService.requestRemoteConfig("", null);
             }
-        }, finalFinallyInterval, finalFinallyInterval);
+        }, finalPollingInterval, finalPollingInterval);
     }
 
     /**
@@ -130,8 +130,8 @@ public final class RemoteConfigMainFlow {
         //先根据参数判断是否有版本更新，如果有版本更新清除老的云控缓存
         clearRcCache();
         startPolling();
-        GetRemoteConfigService remoteConfig = new GetRemoteConfigService();
+        GetRemoteConfigService getRemoteConfigService = new GetRemoteConfigService();
         //初始化时候调用一次更新参数
-        remoteConfig.requestRemoteConfig("", null);
+        getRemoteConfigService.requestRemoteConfig("", null);
     }
 }

@@ -102,9 +102,9 @@ public class RemoteConfigManager {
      * 默认无传值类型
      *
      * @param paramKey     参数名称（服务端创建规则时所填参数名）
-     * @param callBackJson 请求成功回调的方法
+     * @param callback 请求成功回调的方法
      */
-    public synchronized void asyncFetchRemoteConfig(String paramKey, OnRemoteConfigReceivedData callBackJson) {
+    public synchronized void asyncFetchRemoteConfig(String paramKey, OnRemoteConfigReceivedData callback) {
         if (!RCGlobal.getInstance().isSupportRc) {
             Global.getInstance().getLogger().logError(TAG, "SolarEngineSDK Version:" + BuildConfig.VERSION_NAME
                     + ",not support remote config!");
@@ -113,7 +113,7 @@ public class RemoteConfigManager {
         Global.getInstance().getLogger().logDebug(TAG, "SolarEngineSDK Version:" + BuildConfig.VERSION_NAME
                 + ",asyncFetchRemoteConfig:paramKey = " + paramKey);
         GetRemoteConfigService getRemoteConfigService = new GetRemoteConfigService();
-        getRemoteConfigService.requestRemoteConfig(paramKey, callBackJson);
+        getRemoteConfigService.requestRemoteConfig(paramKey, callback);
     }
 
     /**
@@ -121,10 +121,10 @@ public class RemoteConfigManager {
      * 默认有传值类型
      *
      * @param paramKey     参数名称（服务端创建规则时所填参数名）
-     * @param callBackJson 请求成功回调的方法
+     * @param callback 请求成功回调的方法
      * @param <V>          泛型
      */
-    public synchronized <V> void asyncFetchRemoteConfig(String paramKey, V defaultValue, OnRemoteConfigReceivedGenericsData<V> callBackJson) {
+    public synchronized <V> void asyncFetchRemoteConfig(String paramKey, V defaultValue, OnRemoteConfigReceivedGenericsData<V> callback) {
         if (!RCGlobal.getInstance().isSupportRc) {
             Global.getInstance().getLogger().logError(TAG, "SolarEngineSDK Version:" + BuildConfig.VERSION_NAME
                     + ",not support remote config!");
@@ -133,7 +133,7 @@ public class RemoteConfigManager {
         Global.getInstance().getLogger().logDebug(TAG, "SolarEngineSDK Version:" + BuildConfig.VERSION_NAME
                 + ",asyncFetchRemoteConfig:paramKey = " + paramKey + ",defaultValue=" + defaultValue);
         GetRemoteConfigService getRemoteConfigService = new GetRemoteConfigService();
-        getRemoteConfigService.requestRemoteConfig(paramKey, defaultValue, callBackJson);
+        getRemoteConfigService.requestRemoteConfig(paramKey, defaultValue, callback);
     }
 
     /**

@@ -151,7 +151,7 @@ public final class GetRemoteConfigService extends BaseApi {
             }
             timeCostInfo.requestType = "tcp";
             timeCostInfo.userDomain = tcpDomainName;
-            sendRemoteTcpRequest2(tcpDomainName, timeout, body, receivedData, paramKey, defaultValue);
+            sendRemoteTcpRequestWithReturnGenerics(tcpDomainName, timeout, body, receivedData, paramKey, defaultValue);
         } else {
             String ruleDomain = Global.getInstance().getSettingInfo().ruleDomain;
             String url;
@@ -168,14 +168,14 @@ public final class GetRemoteConfigService extends BaseApi {
             }
             timeCostInfo.requestType = "https";
             timeCostInfo.userDomain = url;
-            sendRemoteRequest2(url, timeout, body, receivedData, paramKey, defaultValue);
+            sendRemoteRequestWithReturnGenerics(url, timeout, body, receivedData, paramKey, defaultValue);
         }
     }
 
     /**
      * Returns without calling the receiver when the url is empty or the body is null.
      */
-    private <V> void sendRemoteRequest2(String url, final int timeout, final JSONObject body, final OnRemoteConfigReceivedGenericsData<V> receivedData, final String paramKey, final V defaultValue) {
+    private <V> void sendRemoteRequestWithReturnGenerics(String url, final int timeout, final JSONObject body, final OnRemoteConfigReceivedGenericsData<V> receivedData, final String paramKey, final V defaultValue) {
         if (Objects.isEmpty(url) || Objects.isNull(body)) {
             return;
         }
@@ -270,12 +270,12 @@ public final class GetRemoteConfigService extends BaseApi {
                                 }
                                 // This may be an earlier response's data, when the current one had
                                 // no params, so the id lists can come from a previous fetch.
-                                String data2 = SPUtils.getString("reciever_result", "");
-                                if (Objects.isNotEmpty(data2)) {
-                                    JSONObject datajs = new JSONObject(data2);
-                                    List<RemoteConfigInfo> arrFin = RCUtil.getReceiverInfos(datajs);
-                                    if (arrFin.size() > 0) {
-                                        setIdList(arrFin);
+                                String storedResult = SPUtils.getString("reciever_result", "");
+                                if (Objects.isNotEmpty(storedResult)) {
+                                    JSONObject storedData = new JSONObject(storedResult);
+                                    List<RemoteConfigInfo> storedInfos = RCUtil.getReceiverInfos(storedData);
+                                    if (storedInfos.size() > 0) {
+                                        setIdList(storedInfos);
                                     }
                                 }
                                 if (Objects.isNotEmpty(paramKey) && Objects.isNotNull(receivedData)) {
@@ -309,14 +309,14 @@ public final class GetRemoteConfigService extends BaseApi {
         }
     }
 
-    private <V> void sendRemoteTcpRequest2(String url, int timeoutTmp, final JSONObject body, final OnRemoteConfigReceivedGenericsData<V> receivedData, final String paramKey, final V defaultValue) {
+    private <V> void sendRemoteTcpRequestWithReturnGenerics(String url, int timeout, final JSONObject body, final OnRemoteConfigReceivedGenericsData<V> receivedData, final String paramKey, final V defaultValue) {
         if (Objects.isEmpty(url) || Objects.isNull(body)) {
             return;
         }
-        String paramstr = getRemoteRequestParams(body);
+        String requestParams = getRemoteRequestParams(body);
         Global.getInstance().getLogger().logDebug(TAG, "start host:" + url);
-        // Always port 80. timeoutTmp is already in milliseconds.
-        SocketManager.getInstance().send(url, 80, timeoutTmp, paramstr, false, new IListener() {
+        // Always port 80. timeout is already in milliseconds.
+        SocketManager.getInstance().send(url, 80, timeout, requestParams, false, new IListener() {
             @Override
             public void onPreExecute() {
 
@@ -341,36 +341,36 @@ public final class GetRemoteConfigService extends BaseApi {
                         Global.getInstance().getLogger().logError(TAG, "tcp get remote config response:" + resultStr);
                         try {
                             JSONObject jsonObject = new JSONObject(resultStr);
-                            JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-                            if (Objects.isNull(jsonObject1)) {
+                            JSONObject data = jsonObject.optJSONObject("data");
+                            if (Objects.isNull(data)) {
                                 setCallBack(receivedData, paramKey, defaultValue);
                                 Global.getInstance().getLogger().logError(TAG, "data object is null");
                                 return;
                             } else {
-                                final String combinationId = jsonObject1.optString("_combination_id");
+                                final String combinationId = data.optString("_combination_id");
                                 if (Objects.isEmpty(combinationId)) {
                                     setCallBack(receivedData, paramKey, defaultValue);
                                     Global.getInstance().getLogger().logError(TAG, "combinationid is empty");
                                     return;
                                 } else {
-                                    final List<RemoteConfigInfo> receiverInfos = RCUtil.getReceiverInfos(jsonObject1);
-                                    org.json.JSONArray arrayData = jsonObject1.optJSONArray("params");
+                                    final List<RemoteConfigInfo> receiverInfos = RCUtil.getReceiverInfos(data);
+                                    org.json.JSONArray arrayData = data.optJSONArray("params");
                                     if (Objects.isNotNull(arrayData)) {
                                         if (arrayData.length() > 0) {
                                             //缓存在本地，方便获取去重后的id
-                                            SPUtils.putString("reciever_result", jsonObject1.toString());
+                                            SPUtils.putString("reciever_result", data.toString());
                                         }
                                     }
                                     SPUtils.putString("combination_id", combinationId);
                                     if (receiverInfos.size() > 0) {
                                         mergeNormally(receiverInfos);
                                     }
-                                    String data2 = SPUtils.getString("reciever_result", "");
-                                    if (Objects.isNotEmpty(data2)) {
-                                        JSONObject datajs = new JSONObject(data2);
-                                        List<RemoteConfigInfo> arrFin = RCUtil.getReceiverInfos(datajs);
-                                        if (arrFin.size() > 0) {
-                                            setIdList(arrFin);
+                                    String storedResult = SPUtils.getString("reciever_result", "");
+                                    if (Objects.isNotEmpty(storedResult)) {
+                                        JSONObject storedData = new JSONObject(storedResult);
+                                        List<RemoteConfigInfo> storedInfos = RCUtil.getReceiverInfos(storedData);
+                                        if (storedInfos.size() > 0) {
+                                            setIdList(storedInfos);
                                         }
                                     }
                                     if (Objects.isNotEmpty(paramKey) && Objects.isNotNull(receivedData)) {
@@ -576,13 +576,13 @@ public final class GetRemoteConfigService extends BaseApi {
         }
     }
 
-    private void sendRemoteTcpRequest(String url, int timeoutTmp, final JSONObject body, final OnRemoteConfigReceivedData callBack, final String paramKey) {
+    private void sendRemoteTcpRequest(String url, int timeout, final JSONObject body, final OnRemoteConfigReceivedData callBack, final String paramKey) {
         if (Objects.isEmpty(url) || Objects.isNull(body)) {
             return;
         }
-        String paramstr = getRemoteRequestParams(body);
+        String requestParams = getRemoteRequestParams(body);
         Global.getInstance().getLogger().logDebug(TAG, "request host:" + url);
-        SocketManager.getInstance().send(url, 80, timeoutTmp, paramstr, false, new IListener() {
+        SocketManager.getInstance().send(url, 80, timeout, requestParams, false, new IListener() {
             @Override
             public void onPreExecute() {
 
@@ -607,17 +607,17 @@ public final class GetRemoteConfigService extends BaseApi {
                         Global.getInstance().getLogger().logError(TAG, "tcp get remote config response:" + resultStr);
                         try {
                             JSONObject jsonObject = new JSONObject(resultStr);
-                            JSONObject jsonObject1 = jsonObject.optJSONObject("data");
-                            if (Objects.isNull(jsonObject1)) {
+                            JSONObject data = jsonObject.optJSONObject("data");
+                            if (Objects.isNull(data)) {
                                 setCallBack(callBack, paramKey);
                                 Global.getInstance().getLogger().logError(TAG, "data object is null");
                             } else {
-                                final String combinationId = jsonObject1.optString("_combination_id");
+                                final String combinationId = data.optString("_combination_id");
                                 if (Objects.isEmpty(combinationId)) {
                                     setCallBack(callBack, paramKey);
                                     Global.getInstance().getLogger().logError(TAG, "combinationid is empty");
                                 } else {
-                                    dealRemoteSuccess(jsonObject1, combinationId, paramKey, callBack);
+                                    dealRemoteSuccess(data, combinationId, paramKey, callBack);
                                     return;
                                 }
                             }
@@ -803,13 +803,13 @@ public final class GetRemoteConfigService extends BaseApi {
         if (receiverInfos.size() > 0) {
             mergeNormally(receiverInfos);
         }
-        String data2 = SPUtils.getString("reciever_result", "");
-        if (Objects.isNotEmpty(data2)) {
+        String storedResult = SPUtils.getString("reciever_result", "");
+        if (Objects.isNotEmpty(storedResult)) {
             try {
-                JSONObject datajs = new JSONObject(data2);
-                List<RemoteConfigInfo> arrFin = RCUtil.getReceiverInfos(datajs);
-                if (arrFin.size() > 0) {
-                    setIdList(arrFin);
+                JSONObject storedData = new JSONObject(storedResult);
+                List<RemoteConfigInfo> storedInfos = RCUtil.getReceiverInfos(storedData);
+                if (storedInfos.size() > 0) {
+                    setIdList(storedInfos);
                 }
             } catch (JSONException e) {
                 throw new RuntimeException(e);
@@ -888,7 +888,7 @@ public final class GetRemoteConfigService extends BaseApi {
             // Counts attempts after the first. When the fallback fires with count 2, this records
             // 2.
             timeCostInfo.retryCount = count;
-            timeCostInfo.builldRequestBodyDuration = requestTime == 0L ? 0L : requestTime - fetchTime;
+            timeCostInfo.buildRequestBodyDuration = requestTime == 0L ? 0L : requestTime - fetchTime;
             timeCostInfo.apiRequestDuration = responseTime == 0L ? 0L : responseTime - requestTime;
             timeCostInfo.dataProcessDuration = responseTime == 0L ? lastTime - fetchTime : lastTime - responseTime;
             timeCostInfo.apiTotalDuration = lastTime - fetchTime;

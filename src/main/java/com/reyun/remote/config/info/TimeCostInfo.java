@@ -10,7 +10,7 @@ public class TimeCostInfo {
     public int code;
     public String errorMessage;
     public int retryCount;
-    public long builldRequestBodyDuration;
+    public long buildRequestBodyDuration;
     public long apiRequestDuration;
     public long dataProcessDuration;
     public long apiTotalDuration;

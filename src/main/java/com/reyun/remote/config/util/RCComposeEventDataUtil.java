@@ -27,16 +27,16 @@ public class RCComposeEventDataUtil {
      * every field put before it.
      */
     public static JSONObject composeBody() {
-        Context mContext = RCGlobal.getInstance().getContext();
+        Context context = RCGlobal.getInstance().getContext();
 
         JSONObject body = new JSONObject();
 
         // 绑定用户ID
-        HashMap<String, Object> distinctIdAndTypeHashMap = (HashMap<String, Object>) OsUtil.getDistinctIdAndType();
+        HashMap<String, Object> distinctIdAndType = (HashMap<String, Object>) OsUtil.getDistinctIdAndType();
         // These lines run outside the try, so a failure here propagates to the caller.
         // distinctIdType, when present, must be an Integer.
-        String distinctID = (String) distinctIdAndTypeHashMap.get("distinctId");
-        Object distinctIDTypeObject = distinctIdAndTypeHashMap.get("distinctIdType");
+        String distinctID = (String) distinctIdAndType.get("distinctId");
+        Object distinctIDTypeObject = distinctIdAndType.get("distinctIdType");
         // An absent id type is sent as 0.
         int distinctIDType = 0;
         if (Objects.isNotNull(distinctIDTypeObject)) {
@@ -61,9 +61,9 @@ public class RCComposeEventDataUtil {
             if (Objects.isNotEmpty(gaid)) { //Google Play Advertising ID
                 body.put("_gaid", gaid);
             }
-            String ANDROID_ID = SPUtils.getString("android_id");
-            if (Objects.isNotEmpty(ANDROID_ID)) { //Android ID
-                body.put("_android_id", ANDROID_ID);
+            String androidId = SPUtils.getString("android_id");
+            if (Objects.isNotEmpty(androidId)) { //Android ID
+                body.put("_android_id", androidId);
             }
 
             body.put("_ua", SPUtils.getString("ua")); // Android的userAgent信息
@@ -76,20 +76,20 @@ public class RCComposeEventDataUtil {
             body.put("_device_model", SPUtils.getString("device_modle")); // 存放设备的型号, "_device_model":设备型号
             // Without a context, all screen, network, app and channel fields are left out of the
             // body entirely.
-            if(Objects.isNotNull(mContext)){
-                body.put("_screen_height", OsUtil.getHeight(mContext)); // 获得当前的屏幕的高度像素
-                body.put("_screen_width", OsUtil.getWidth(mContext)); // 获得当前的屏幕的宽度像素
-                body.put("_device_type", OsUtil.isTablet(mContext) ? 2 : 1); // 是否是平板
-                body.put("_network_type", NetworkUtils.getNetworkConnectionState(mContext)); // 保存当前网络类型
-                body.put("_app_version", OsUtil.getAppVersionString(mContext)); // 获得当前应用的版本号
+            if(Objects.isNotNull(context)){
+                body.put("_screen_height", OsUtil.getHeight(context)); // 获得当前的屏幕的高度像素
+                body.put("_screen_width", OsUtil.getWidth(context)); // 获得当前的屏幕的宽度像素
+                body.put("_device_type", OsUtil.isTablet(context) ? 2 : 1); // 是否是平板
+                body.put("_network_type", NetworkUtils.getNetworkConnectionState(context)); // 保存当前网络类型
+                body.put("_app_version", OsUtil.getAppVersionString(context)); // 获得当前应用的版本号
                 // The version code is sent as a string, not a number.
-                body.put("_app_version_code", String.valueOf(OsUtil.getAppVersionCode(mContext))); // 获得当前应用的版本号
-                body.put("_package_name", OsUtil.getPackageName(mContext)); // 获得当前应用包名
-                body.put("_app_name", OsUtil.getAppName(mContext)); // 获得当前应用名称
+                body.put("_app_version_code", String.valueOf(OsUtil.getAppVersionCode(context))); // 获得当前应用的版本号
+                body.put("_package_name", OsUtil.getPackageName(context)); // 获得当前应用包名
+                body.put("_app_name", OsUtil.getAppName(context)); // 获得当前应用名称
                 String channel = Global.getInstance().getUserInfo().getChannel();
                 // A channel set on the user info wins. Otherwise it is read through
                 // OsUtil.getAppChannel.
-                body.put("_channel", Objects.isEmpty(channel) ? OsUtil.getAppChannel(mContext, "UMENG_CHANNEL") : channel); // 获得当前应用渠道号
+                body.put("_channel", Objects.isEmpty(channel) ? OsUtil.getAppChannel(context, "UMENG_CHANNEL") : channel); // 获得当前应用渠道号
             }
 
             // 自定义ID

@@ -27,15 +27,15 @@ public final class RCUtil {
      */
     public static boolean isUpdateVersion() {
 
-        String version_name = SPUtils.getString("version_name");
+        String versionName = SPUtils.getString("version_name");
 
-        String version_code = SPUtils.getString("version_code");
+        String versionCode = SPUtils.getString("version_code");
 
         String appVersionString = OsUtil.getAppVersionString(RCGlobal.getInstance().getContext());
 
         String appVersionCode = String.valueOf(OsUtil.getAppVersionCode(RCGlobal.getInstance().getContext()));
 
-        if (version_name.equals(appVersionString) && version_code.equals(appVersionCode)) {
+        if (versionName.equals(appVersionString) && versionCode.equals(appVersionCode)) {
             return false;
         } else {
             SPUtils.putString("version_name",appVersionString);
@@ -90,7 +90,7 @@ public final class RCUtil {
                 properties.put("code", timeCostInfo.code);
                 properties.put("error_message", timeCostInfo.errorMessage);
                 properties.put("retry_count", timeCostInfo.retryCount);
-                properties.put("build_request_body_duration", timeCostInfo.builldRequestBodyDuration); //构建请求体耗时
+                properties.put("build_request_body_duration", timeCostInfo.buildRequestBodyDuration); //构建请求体耗时
                 properties.put("api_request_duration", timeCostInfo.apiRequestDuration); // 接口请求耗时 -- 发起请求到接受到结果
                 properties.put("data_process_duration", timeCostInfo.dataProcessDuration); //  解析json耗时
                 properties.put("api_total_duration", timeCostInfo.apiTotalDuration); // 总共请求耗时
