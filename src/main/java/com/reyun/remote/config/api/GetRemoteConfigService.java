@@ -6,6 +6,7 @@ import com.reyun.remote.config.OnRemoteConfigReceivedData;
 import com.reyun.remote.config.OnRemoteConfigReceivedGenericsData;
 import com.reyun.remote.config.RCFast;
 import com.reyun.remote.config.RCGlobal;
+import com.reyun.remote.config.RemoteConfigManager;
 import com.reyun.remote.config.flow.LocalCacheHelper;
 import com.reyun.remote.config.info.TimeCostInfo;
 import com.reyun.remote.config.util.RCComposeEventDataUtil;
@@ -156,7 +157,7 @@ public final class GetRemoteConfigService extends BaseApi {
             String ruleDomain = Global.getInstance().getSettingInfo().ruleDomain;
             String url;
             if (Objects.isNotEmpty(ruleDomain)) {
-                url = ruleDomain + "/" + "rule/config/get";
+                url = ruleDomain + DomainNameConfig.REMOTE_CONFIG_PATH;
             } else {
                 url = DomainNameConfig.getRemoteConfigServiceUrl();
             }
@@ -281,7 +282,7 @@ public final class GetRemoteConfigService extends BaseApi {
                                 if (Objects.isNotEmpty(paramKey) && Objects.isNotNull(receivedData)) {
                                     // This sentinel key asks for the whole config instead of one
                                     // value.
-                                    if (paramKey.equals("se_param_key_fetch_all")) {
+                                    if (paramKey.equals(RemoteConfigManager.PARAM_KEY_FETCH_ALL)) {
                                         getAllRemoteConfigValueFromKeyAsync(defaultValue, receivedData);
                                     } else {
                                         // The fresh list is passed in so a value from this
@@ -374,7 +375,7 @@ public final class GetRemoteConfigService extends BaseApi {
                                         }
                                     }
                                     if (Objects.isNotEmpty(paramKey) && Objects.isNotNull(receivedData)) {
-                                        if (paramKey.equals("se_param_key_fetch_all")) {
+                                        if (paramKey.equals(RemoteConfigManager.PARAM_KEY_FETCH_ALL)) {
                                             getAllRemoteConfigValueFromKeyAsync(defaultValue, receivedData);
                                         } else {
                                             getRemoteConfigValueFromKeyAsync(paramKey, defaultValue, receivedData, receiverInfos);
@@ -444,7 +445,7 @@ public final class GetRemoteConfigService extends BaseApi {
         // This cast is unchecked. A wrong V shows up as a ClassCastException in the receiver's
         // code, not here.
         V result = (V) RCFast.getInstance().getRemoteConfigValueFast(defaultValue);
-        sendRequestCost("se_param_key_fetch_all", result);
+        sendRequestCost(RemoteConfigManager.PARAM_KEY_FETCH_ALL, result);
         receivedData.onResult(result);
     }
 
@@ -505,7 +506,7 @@ public final class GetRemoteConfigService extends BaseApi {
         if (Objects.isNull(receivedData) || Objects.isEmpty(paramKey)) {
             return;
         }
-        if (paramKey.equals("se_param_key_fetch_all")) {
+        if (paramKey.equals(RemoteConfigManager.PARAM_KEY_FETCH_ALL)) {
             JSONObject result = null;
             try {
                 result = RCFast.getInstance().getRemoteConfigValueFast();
@@ -560,7 +561,7 @@ public final class GetRemoteConfigService extends BaseApi {
             String ruleDomain = Global.getInstance().getSettingInfo().ruleDomain;
             String url;
             if (Objects.isNotEmpty(ruleDomain)) {
-                url = ruleDomain + "/" + "rule/config/get";
+                url = ruleDomain + DomainNameConfig.REMOTE_CONFIG_PATH;
             } else {
                 url = DomainNameConfig.getRemoteConfigServiceUrl();
             }
@@ -815,7 +816,7 @@ public final class GetRemoteConfigService extends BaseApi {
                 throw new RuntimeException(e);
             }
         }
-        // Unlike the generic path, there is no fetch-all branch here, so "se_param_key_fetch_all"
+        // Unlike the generic path, there is no fetch-all branch here, so PARAM_KEY_FETCH_ALL
         // is looked up like any other key name.
         getRemoteConfigValueFromKeyAsync(paramKey, callBack, receiverInfos);
     }
