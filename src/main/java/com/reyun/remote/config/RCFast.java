@@ -221,7 +221,7 @@ public class RCFast {
         // Reading a non-null value counts as an exposure and may report a shunt.
         Object value = this.getValueFromRemoteConfigInfo(info);
         setApiTotalDurationAndSendEvent(startTime,paramKey,value);
-        return Objects.isNull(value) ? null : value;
+        return value;
     }
 
     /**
@@ -246,9 +246,9 @@ public class RCFast {
             setApiTotalDurationAndSendEvent(startTime,paramKey,null);
             return defaultValue;
         }
-        Object value = this.getValueFromRemoteConfigInfo(info, defaultValue);
+        V value = this.getValueFromRemoteConfigInfo(info, defaultValue);
         setApiTotalDurationAndSendEvent(startTime,paramKey,value);
-        return Objects.isNull(value) ? defaultValue : (V) value;
+        return Objects.isNull(value) ? defaultValue : value;
     }
 
     /**
@@ -272,8 +272,8 @@ public class RCFast {
         if(Objects.isNull(info)){
             return defaultValue;
         }
-        Object value = this.getValueFromRemoteConfigInfo(info, defaultValue);
-        return Objects.isNull(value) ? defaultValue : (V) value;
+        V value = this.getValueFromRemoteConfigInfo(info, defaultValue);
+        return Objects.isNull(value) ? defaultValue : value;
     }
 
     /**
@@ -296,7 +296,7 @@ public class RCFast {
             return null;
         }
         Object value = this.getValueFromRemoteConfigInfo(info);
-        return Objects.isNull(value) ? null : value;
+        return value;
     }
 
     /**

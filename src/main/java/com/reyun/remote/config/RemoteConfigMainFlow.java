@@ -111,14 +111,13 @@ public final class RemoteConfigMainFlow {
         // makes the immediate request itself. Each call creates a new Timer that is never
         // cancelled, so a second init adds a second poller.
         Timer timer = new Timer();
-        long finalPollingInterval = pollingInterval;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 GetRemoteConfigService getRemoteConfigService = new GetRemoteConfigService();
                 getRemoteConfigService.requestRemoteConfig("", null);
             }
-        }, finalPollingInterval, finalPollingInterval);
+        }, pollingInterval, pollingInterval);
     }
 
     /**

@@ -35,6 +35,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -139,7 +140,7 @@ public final class GetRemoteConfigService extends BaseApi {
         // true. Otherwise HTTPS is used.
         if (enableTcp == 1 && RCGlobal.getInstance().isRemoteCanUseTcp) {
             String tcpDomainName = Global.getInstance().getSettingInfo().tcpRuleDomain;
-            if (!Objects.isNotEmpty(tcpDomainName)) {
+            if (Objects.isEmpty(tcpDomainName)) {
                 tcpDomainName = DomainNameConfig.getRemoteConfigServiceHost();
             }
             // Timeouts are configured in seconds. A setting of 5 becomes 5000 ms. Zero or a
@@ -181,7 +182,7 @@ public final class GetRemoteConfigService extends BaseApi {
             return;
         }
         SeRequest request = SeRequest.create().url(url).timeout(timeout).post(body.toString().replaceAll("\n", ""));
-        if (!Objects.isNull(request)) {
+        if (Objects.isNotNull(request)) {
             Global.getInstance().getLogger().logDebug(TAG, "request2 url:" + url);
             SeHttpClient.getInstance().enqueue(request, new SeCallBack() {
                 @Override
@@ -258,7 +259,7 @@ public final class GetRemoteConfigService extends BaseApi {
                                 // always replaced. The merge runs next. Then the id lists are
                                 // rebuilt from whatever is stored.
                                 final List<RemoteConfigInfo> receiverInfos = RCUtil.getReceiverInfos(data);
-                                org.json.JSONArray arrayData = data.optJSONArray("params");
+                                JSONArray arrayData = data.optJSONArray("params");
                                 if (Objects.isNotNull(arrayData)) {
                                     if (arrayData.length() > 0) {
                                         //缓存在本地，方便获取去重后的id
@@ -355,7 +356,7 @@ public final class GetRemoteConfigService extends BaseApi {
                                     return;
                                 } else {
                                     final List<RemoteConfigInfo> receiverInfos = RCUtil.getReceiverInfos(data);
-                                    org.json.JSONArray arrayData = data.optJSONArray("params");
+                                    JSONArray arrayData = data.optJSONArray("params");
                                     if (Objects.isNotNull(arrayData)) {
                                         if (arrayData.length() > 0) {
                                             //缓存在本地，方便获取去重后的id
@@ -442,9 +443,9 @@ public final class GetRemoteConfigService extends BaseApi {
         if (Objects.isNull(receivedData)) {
             return;
         }
-        // This cast is unchecked. A wrong V shows up as a ClassCastException in the receiver's
-        // code, not here.
-        V result = (V) RCFast.getInstance().getRemoteConfigValueFast(defaultValue);
+        // getRemoteConfigValueFast casts unchecked. A wrong V shows up as a ClassCastException in
+        // the receiver's code, not here.
+        V result = RCFast.getInstance().getRemoteConfigValueFast(defaultValue);
         sendRequestCost(RemoteConfigManager.PARAM_KEY_FETCH_ALL, result);
         receivedData.onResult(result);
     }
@@ -461,7 +462,7 @@ public final class GetRemoteConfigService extends BaseApi {
                 for (RemoteConfigInfo info : remoteConfigInfos) {
                     if (Objects.isNotNull(info)) {
                         if (info.name.equals(paramKey)) {
-                            value = (V) RCFast.getInstance().getValueFromRemoteConfigInfo(info, defaultValue);
+                            value = RCFast.getInstance().getValueFromRemoteConfigInfo(info, defaultValue);
                             if (Objects.isNotNull(value)) {
                                 sendRequestCost(paramKey, value);
                                 if (Objects.isNotNull(receivedData)) {
@@ -475,14 +476,14 @@ public final class GetRemoteConfigService extends BaseApi {
                     }
                 }
                 if (Objects.isNull(value)) {
-                    value = (V) RCFast.getInstance().getRemoteConfigValueFromKeyFastWithOutTimeCostInfo(paramKey, defaultValue);
+                    value = RCFast.getInstance().getRemoteConfigValueFromKeyFastWithOutTimeCostInfo(paramKey, defaultValue);
                     sendRequestCost(paramKey, value);
                     if (Objects.isNotNull(receivedData)) {
                         receivedData.onResult(value);
                     }
                 }
             } else {
-                V result = (V) RCFast.getInstance().getRemoteConfigValueFromKeyFastWithOutTimeCostInfo(paramKey, defaultValue);
+                V result = RCFast.getInstance().getRemoteConfigValueFromKeyFastWithOutTimeCostInfo(paramKey, defaultValue);
                 sendRequestCost(paramKey, result);
                 if (Objects.isNotNull(receivedData)) {
                     receivedData.onResult(result);
@@ -514,7 +515,7 @@ public final class GetRemoteConfigService extends BaseApi {
             }
             receivedData.onResult((V) result);
         } else {
-            V result = (V) RCFast.getInstance().getRemoteConfigValueFromKeyFastWithOutTimeCostInfo(paramKey, defaultValue);
+            V result = RCFast.getInstance().getRemoteConfigValueFromKeyFastWithOutTimeCostInfo(paramKey, defaultValue);
             sendRequestCost(paramKey, result);
             receivedData.onResult(result);
         }
@@ -545,7 +546,7 @@ public final class GetRemoteConfigService extends BaseApi {
         }
         if (enableTcp == 1 && RCGlobal.getInstance().isRemoteCanUseTcp) {
             String tcpDomainName = Global.getInstance().getSettingInfo().tcpRuleDomain;
-            if (!Objects.isNotEmpty(tcpDomainName)) {
+            if (Objects.isEmpty(tcpDomainName)) {
                 tcpDomainName = DomainNameConfig.getRemoteConfigServiceHost();
             }
             int timeout = Global.getInstance().getSettingInfo().tcpTimeout;
@@ -709,7 +710,7 @@ public final class GetRemoteConfigService extends BaseApi {
             return;
         }
         SeRequest request = SeRequest.create().url(url).timeout(timeout).post(body.toString().replaceAll("\n", ""));
-        if (!Objects.isNull(request)) {
+        if (Objects.isNotNull(request)) {
             Global.getInstance().getLogger().logDebug(TAG, "request url:" + url);
             SeHttpClient.getInstance().enqueue(request, new SeCallBack() {
                 @Override
@@ -793,7 +794,7 @@ public final class GetRemoteConfigService extends BaseApi {
             return;
         }
         final List<RemoteConfigInfo> receiverInfos = RCUtil.getReceiverInfos(data);
-        org.json.JSONArray arrayData = data.optJSONArray("params");
+        JSONArray arrayData = data.optJSONArray("params");
         if (Objects.isNotNull(arrayData)) {
             if (arrayData.length() > 0) {
                 //缓存在本地，方便获取去重后的id

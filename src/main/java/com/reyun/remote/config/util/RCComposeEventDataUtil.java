@@ -12,8 +12,8 @@ import com.reyun.solar.engine.utils.store.OsUtil;
 import com.reyun.solar.engine.utils.store.RecordEventUtil;
 import com.reyun.solar.engine.utils.store.SPUtils;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ public class RCComposeEventDataUtil {
         JSONObject body = new JSONObject();
 
         // 绑定用户ID
-        HashMap<String, Object> distinctIdAndType = (HashMap<String, Object>) OsUtil.getDistinctIdAndType();
+        Map<String, Object> distinctIdAndType = OsUtil.getDistinctIdAndType();
         // These lines run outside the try, so a failure here propagates to the caller.
         // distinctIdType, when present, must be an Integer.
         String distinctID = (String) distinctIdAndType.get("distinctId");
@@ -143,13 +143,7 @@ public class RCComposeEventDataUtil {
             }
         } catch (Exception e) {
             Global.getInstance().getLogger().logError(e);
-
-            int record_type = 20005;
-            String record_msg = e.toString();
-            String from = TAG;
-            String static_method = "composeBody()";
-
-            RecordEventUtil.composeRecordLogEvent(record_type, record_msg, null, from, static_method,0);
+            RecordEventUtil.composeRecordLogEvent(20005, e.toString(), null, TAG, "composeBody()", 0);
         }
 
         return body;

@@ -129,7 +129,7 @@ public final class RCUtil {
                     configInfo.subject_name = paramsJsonObj.optString("subject_name");
                     configInfo.subject_value = paramsJsonObj.optString("subject_value");
                     configInfo.name = paramsJsonObj.optString("name");
-                    configInfo.type = (paramsJsonObj.optInt("type"));
+                    configInfo.type = paramsJsonObj.optInt("type");
                     // data_status 2 marks server entries, as opposed to 1 for defaults.
                     configInfo.data_status = 2;
                     // optString turns every value into text: 5 becomes "5" and true becomes
